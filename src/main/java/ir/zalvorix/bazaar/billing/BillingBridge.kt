@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import ir.zalvorix.bazaar.util.Constants
 import java.net.URI
 import org.json.JSONObject
 
@@ -32,8 +33,7 @@ class BillingBridge(
         fun isTrustedSiteUrl(url: String?): Boolean {
             if (url.isNullOrBlank()) return false
             return try {
-                val host = URI(url).host?.lowercase().orEmpty()
-                host == "market-site.example" || host.endsWith(".market-site.example")
+                Constants.isSiteHost(URI(url).host)
             } catch (e: Exception) {
                 false
             }
@@ -41,11 +41,11 @@ class BillingBridge(
     }
 
     @JavascriptInterface
-    fun getMarket(): String = billing.getMarket()
+    fun getMarket(): String = billing.market
 
     @JavascriptInterface
     fun getAppInfo(): String = JSONObject()
-        .put("market", billing.getMarket())
+        .put("market", billing.market)
         .put("packageName", activity.packageName)
         .put("appVersion", "1.3.0")
         .put("marketInstalled", MarketPresence.isInstalled(activity))
@@ -131,7 +131,7 @@ class BillingBridge(
             BazaarProducts.all.forEach { put(it.sku, it.priceRial) }
         }
         val marketLabel = JSONObject.quote(
-            if (billing.getMarket() == "melderel") "مایکت" else "کافه‌بازار"
+            if (billing.market == "melderel") "مایکت" else "کافه‌بازار"
         )
         val script = """
             (function() {
