@@ -431,7 +431,7 @@ private fun ZalvoRixWebView(
                 setProgressBackgroundColorSchemeColor(Color.WHITE)
                 setOnRefreshListener { currentRefresh() }
             }
-            scrollGate.setOnBlockChanged { blocked -> if (!refreshing) swipeRefresh.isEnabled = !blocked }
+            scrollGate.onBlockChanged = { blocked -> if (!refreshing) swipeRefresh.isEnabled = !blocked }
 
             boundWebView = WebView(ctx).apply {
                 layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
@@ -465,7 +465,7 @@ private fun ZalvoRixWebView(
                     WebViewCompat.addDocumentStartJavaScript(
                         this,
                         MarketWebSignals.earlyBootstrapScript() + "\n" + WebViewScrollGate.installScript,
-                        setOf("https://storefront.example", "https://www.storefront.example")
+                        setOf(Constants.SITE_URL, "https://www.${Constants.SITE_HOST}")
                     )
                 }
                 isVerticalScrollBarEnabled = true
