@@ -1,5 +1,6 @@
 package ir.zalvorix.bazaar.billing
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 data class BillingResult(
@@ -15,6 +16,6 @@ data class BillingResult(
         put("message", message)
         // Putting a null value leaves the purchase key out instead of writing a JSON null.
         put("purchase", purchase?.toJson())
-        put("purchases", purchases.map { it.toJson() })
+        put("purchases", JSONArray(purchases.map { it.toJson() }))
     }
 }
