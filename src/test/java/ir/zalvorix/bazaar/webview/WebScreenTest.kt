@@ -195,6 +195,12 @@ class WebScreenTest {
         assertEquals("TestAgent/1", headers["User-Agent"])
         assertTrue(headers["Cookie"]!!.contains("zalvorix_app=1"))
         assertEquals(screen.text(R.string.download_started), ShadowToast.getTextOfLatestToast())
+
+        // DownloadManager takes only http(s); anything else is handed to another app.
+        screen.shadowWebView.downloadListener.onDownloadStart("ftp://files.example/menu.pdf", "TestAgent/1", "", "application/pdf", 10)
+        val handedOn = shadowOf(screen.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, handedOn.action)
+        assertEquals("ftp://files.example/menu.pdf", handedOn.dataString)
     }
 
     private class PageRequest(private val resources: Array<String>) : PermissionRequest() {
