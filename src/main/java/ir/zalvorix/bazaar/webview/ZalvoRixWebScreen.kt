@@ -267,7 +267,6 @@ fun ZalvoRixWebScreen(
                             } else {
                                 state = state.copy(
                                     isLoading = false,
-                                    hasError = false,
                                     isRefreshing = false,
                                     hasLoadedOnce = true,
                                     canGoBack = canGoBack,
@@ -278,9 +277,9 @@ fun ZalvoRixWebScreen(
                         },
                         onProgress = { p -> state = state.copy(progress = p) },
                         onReceivedError = { message, mainFrame ->
-                            if (mainFrame || !isOnline) {
+                            if (!isOnline) {
                                 markOffline()
-                            } else {
+                            } else if (mainFrame) {
                                 state = state.copy(isRefreshing = false, isLoading = false, errorMessage = message, hasError = true)
                             }
                         },

@@ -68,22 +68,24 @@ class WebScreenTest {
     }
 
     @Test
-    fun subFrameErrorShowsTheErrorScreenAndRetryReloads() {
+    fun mainFrameErrorShowsTheErrorScreenAndRetryReloads() {
         val screen = AppScreen()
         val client = screen.shadowWebView.webViewClient
         screen.finishPage("https://shop.example/ads")
-        client.onReceivedError(screen.webView, request("https://cdn.example/x.js", mainFrame = false), error("net::ERR_FAILED"))
+        // A failed image leaves the page as it is.
+        client.onReceivedError(screen.webView, request("https://cdn.example/x.png", mainFrame = false), error("net::ERR_FAILED"))
         screen.settle()
-        assertTrue(screen.texts().containsAll(listOf(screen.text(R.string.error_title), "net::ERR_FAILED")))
+        assertFalse(screen.texts().contains(screen.text(R.string.error_title)))
+
+        // The WebView finishes the failed page after reporting its error.
+        client.onReceivedError(screen.webView, request("https://shop.example/ads"), error("net::ERR_NAME_NOT_RESOLVED"))
+        screen.finishPage("https://shop.example/ads")
+        assertTrue(screen.texts().containsAll(listOf(screen.text(R.string.error_title), "net::ERR_NAME_NOT_RESOLVED")))
+        assertFalse(screen.texts().contains(screen.text(R.string.offline_title)))
 
         screen.click(screen.text(R.string.retry))
         assertEquals("https://shop.example/ads?zalvorix_app=1&zalvorix_market=melderel", screen.shadowWebView.lastLoadedUrl)
         assertFalse(screen.texts().contains(screen.text(R.string.error_title)))
-
-        // A failed main frame means the page can't be reached: the offline screen shows instead.
-        client.onReceivedError(screen.webView, request("https://shop.example/"), error("net::ERR_NAME_NOT_RESOLVED"))
-        screen.settle()
-        assertTrue(screen.texts().contains(screen.text(R.string.offline_title)))
     }
 
     private fun pull(screen: AppScreen) {
