@@ -1,1 +1,0 @@
-package ir.zalvorix.bazaar.webview
