@@ -26,7 +26,7 @@ fun ErrorScreen(message: String?, onRetry: () -> Unit) {
         title = stringResource(R.string.error_title),
         text = message ?: stringResource(R.string.error_message),
         onRetry = onRetry,
-        buttonContent = ErrorScreenLambdas.lambda1
+        buttonContent = ErrorScreenLambdas.retryLabel
     )
 }
 

@@ -12,7 +12,7 @@ internal object ErrorScreenLambdas {
      * Has a RowScope receiver, so it fits row content slots; kept in a val so one instance is
      * reused.
      */
-    val lambda1: @Composable (RowScope.() -> Unit) = {
+    val retryLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.retry),
             style = MaterialTheme.typography.titleMedium

@@ -11,6 +11,6 @@ fun OfflineScreen(onRetry: () -> Unit) {
         title = stringResource(R.string.offline_title),
         text = stringResource(R.string.offline_message),
         onRetry = onRetry,
-        buttonContent = OfflineScreenLambdas.lambda1
+        buttonContent = OfflineScreenLambdas.retryLabel
     )
 }

@@ -12,7 +12,7 @@ internal object OfflineScreenLambdas {
      * Defined separately from ErrorScreenLambdas, so changing one retry label leaves the other
      * unchanged.
      */
-    val lambda1: @Composable (RowScope.() -> Unit) = {
+    val retryLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.retry),
             style = MaterialTheme.typography.titleMedium
