@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import ir.zalvorix.bazaar.BuildConfig
 import ir.zalvorix.bazaar.util.Constants
 import java.net.URI
 import org.json.JSONObject
@@ -47,7 +48,7 @@ class BillingBridge(
     fun getAppInfo(): String = JSONObject()
         .put("market", billing.market)
         .put("packageName", activity.packageName)
-        .put("appVersion", "1.3.0")
+        .put("appVersion", BuildConfig.VERSION_NAME)
         .put("marketInstalled", MarketPresence.isInstalled(activity))
         .toString()
 

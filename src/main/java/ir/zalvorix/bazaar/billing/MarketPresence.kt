@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import ir.zalvorix.bazaar.BuildConfig
 
 /**
  * Store-presence checks and human-facing messages for the target market.
@@ -15,14 +16,14 @@ object MarketPresence {
      */
     fun isInstalled(context: Context): Boolean =
         try {
-            context.packageManager.getPackageInfo("ir.mservices.market", 0)
+            context.packageManager.getPackageInfo(BuildConfig.MARKET_PACKAGE, 0)
             true
         } catch (_: PackageManager.NameNotFoundException) {
             false
         }
 
     /** Message when the marketplace app is missing from the device. */
-    fun missingMarketMessage(): String = when ("melderel") {
+    fun missingMarketMessage(): String = when (BuildConfig.MARKET) {
         "melderel" -> "اپلیکیشن مایکت روی دستگاه نصب نیست یا قابل‌شناسایی نیست. نسخه رسمی مایکت را نصب کنید و دوباره تلاش کنید."
         "bazaar" -> "اپلیکیشن کافه‌بازار روی دستگاه نصب نیست یا قابل‌شناسایی نیست. نسخه رسمی بازار را نصب کنید و دوباره تلاش کنید."
         else -> "فروشگاه مورد نیاز نصب نیست."
@@ -30,10 +31,10 @@ object MarketPresence {
 
     /** Best-effort: open the market app's store page (market:// with web fallback). */
     fun openMarketPage(context: Context): Boolean {
-        val packageName = "ir.mservices.market"
+        val packageName = BuildConfig.MARKET_PACKAGE
         val candidates = mutableListOf<Intent>()
         candidates += Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
-        when ("melderel") {
+        when (BuildConfig.MARKET) {
             "bazaar" -> candidates += Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://cafebazaar.ir/app/$packageName"),
@@ -69,17 +70,17 @@ object MarketPresence {
         // text.
         val raw = throwable?.message.orEmpty()
         return when {
-            "melderel" == "melderel" && (
+            BuildConfig.MARKET == "melderel" && (
                 raw.contains("Melderel", ignoreCase = true) ||
                 raw.contains("not installed", ignoreCase = true) ||
                 raw.contains("Billing service unavailable", ignoreCase = true)
             ) -> "پل ارتباطی با مایکت برقرار نشد. نسخه رسمی و به‌روز مایکت را نصب کنید، وارد حساب مایکت شوید، سپس این اپ را Force Stop کرده و دوباره باز کنید."
-            "melderel" == "melderel" && raw.contains("not supported", ignoreCase = true) ->
+            BuildConfig.MARKET == "melderel" && raw.contains("not supported", ignoreCase = true) ->
                 "نسخه مایکت شما از پرداخت درون‌برنامه‌ای پشتیبانی نمی‌کند. مایکت را به‌روزرسانی کنید."
             raw.contains("Bazaar is not installed", ignoreCase = true) ||
             raw.contains("BazaarNotFound", ignoreCase = true) ->
                 "پل ارتباطی با کافه‌بازار برقرار نشد. نسخه رسمی و به‌روز کافه‌بازار را نصب کنید، وارد حساب بازار شوید، سپس این اپ را Force Stop کرده و دوباره باز کنید."
-            raw.contains("not supported", ignoreCase = true) && "melderel" == "bazaar" ->
+            raw.contains("not supported", ignoreCase = true) && BuildConfig.MARKET == "bazaar" ->
                 "نسخه کافه‌بازار شما از پرداخت درون‌برنامه‌ای پشتیبانی نمی‌کند. بازار را به‌روزرسانی کنید."
             // Raw text that matches none of the patterns above is returned verbatim.
             raw.isBlank() -> "خطای ناشناخته در اتصال به درگاه پرداخت."

@@ -1,6 +1,7 @@
 package ir.zalvorix.bazaar.util
 
 import android.net.Uri
+import ir.zalvorix.bazaar.BuildConfig
 
 object Constants {
   /** Main site. */
@@ -48,7 +49,7 @@ object Constants {
    * Home URL with `?zalvorix_app=1&zalvorix_market=…`. Removes existing app/market params;
    * other query keys are kept.
    */
-  fun marketEntryUrl(baseUrl: String = SITE_URL, market: String = "melderel"): String {
+  fun marketEntryUrl(baseUrl: String = SITE_URL, market: String = BuildConfig.MARKET): String {
     val uri = Uri.parse(baseUrl)
     return uri.buildUpon()
       .clearQuery()

@@ -1,20 +1,21 @@
 package ir.zalvorix.bazaar.util
 
 import android.webkit.CookieManager
+import ir.zalvorix.bazaar.BuildConfig
 
 /**
  * Marks site pages as running inside the app, through cookies and an early JS bootstrap
  * that sets `window.isZalvoRixApp` and document attributes.
  */
 object MarketWebSignals {
-  fun installCookies(market: String = "melderel") {
+  fun installCookies(market: String = BuildConfig.MARKET) {
     val cm = CookieManager.getInstance()
     cm.setAcceptCookie(true)
     // Secure keeps these cookies to HTTPS requests.
     val cookie1 = "${Constants.COOKIE_APP}=1; Path=/; Secure; SameSite=Lax"
     val cookie2 = "${Constants.COOKIE_MARKET}=$market; Path=/; Secure; SameSite=Lax"
     // Only the bare and www hosts get the cookies, not other subdomains that isSiteHost accepts.
-    for (url in listOf("https://shop.example", "https://www.shop.example")) {
+    for (url in listOf(Constants.SITE_URL, "https://www.${Constants.SITE_HOST}")) {
       cm.setCookie(url, cookie1)
       cm.setCookie(url, cookie2)
     }
@@ -26,7 +27,7 @@ object MarketWebSignals {
    * Flags the page as in-app, sets the app/market cookies and restores a pending SKU
    * from session storage.
    */
-  fun earlyBootstrapScript(market: String = "melderel"): String = """
+  fun earlyBootstrapScript(market: String = BuildConfig.MARKET): String = """
     |(function() {
     |  try {
     |    window.isZalvoRixApp = true;
