@@ -40,11 +40,13 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import ir.zalvorix.bazaar.BuildConfig
 import ir.zalvorix.bazaar.R
 import ir.zalvorix.bazaar.billing.BillingBridge
 import ir.zalvorix.bazaar.billing.MarketBilling
@@ -53,6 +55,7 @@ import ir.zalvorix.bazaar.ui.components.BrandSplash
 import ir.zalvorix.bazaar.ui.components.ErrorScreen
 import ir.zalvorix.bazaar.ui.components.OfflineScreen
 import ir.zalvorix.bazaar.ui.components.TopLoadProgress
+import ir.zalvorix.bazaar.ui.theme.TealPrimary
 import ir.zalvorix.bazaar.util.Constants
 import ir.zalvorix.bazaar.util.MarketWebSignals
 import ir.zalvorix.bazaar.util.NetworkMonitor
@@ -426,7 +429,7 @@ private fun ZalvoRixWebView(
                 }
                 // 140 dp converted to pixels, e.g. a density of 2.0 gives 280 px.
                 setDistanceToTriggerSync((140 * resources.displayMetrics.density).toInt())
-                setColorSchemeColors(Color.parseColor("#0F766E"))
+                setColorSchemeColors(TealPrimary.toArgb())
                 setProgressBackgroundColorSchemeColor(Color.WHITE)
                 setOnRefreshListener { currentRefresh() }
             }
@@ -445,15 +448,15 @@ private fun ZalvoRixWebView(
                     displayZoomControls = false
                     allowFileAccess = true
                     allowContentAccess = true
-                    mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                    mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                     mediaPlaybackRequiresUserGesture = false
                     javaScriptCanOpenWindowsAutomatically = true
                     setGeolocationEnabled(false)
                     cacheMode = WebSettings.LOAD_DEFAULT
                     setRenderPriority(WebSettings.RenderPriority.HIGH)
-                    userAgentString = "$userAgentString StorefrontApp/1.3.0 Market/melderel"
+                    userAgentString = "$userAgentString StorefrontApp/${BuildConfig.VERSION_NAME} Market/${BuildConfig.MARKET}"
                 }
-                addJavascriptInterface(scrollGate, "ZalvoRixScroll")
+                addJavascriptInterface(scrollGate, WebViewScrollGate.JS_NAME)
                 billingBridge.attach(this)
                 CookieManager.getInstance().setAcceptCookie(true)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
