@@ -34,11 +34,9 @@ class WebViewScrollGate {
      */
     fun shouldBlockPullRefresh(webView: WebView): Boolean {
         if (blockPullRefresh.get()) return true
-        val mainScrollY = webView.scrollY
         // canScrollVertically(-1) is true while the content can still move up, meaning the view is
         // not at its top edge.
-        val verticalScrollContent = webView.canScrollVertically(-1)
-        return mainScrollY > 0 || verticalScrollContent
+        return webView.scrollY > 0 || webView.canScrollVertically(-1)
     }
 
     /**
